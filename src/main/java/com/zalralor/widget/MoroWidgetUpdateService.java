@@ -312,6 +312,7 @@ public class MoroWidgetUpdateService extends AbstractService implements MediaPla
 			for( Iterator<HashMap<String, Object>> it = recentActivity.iterator(); it.hasNext();)
 	        {
 				hm = it.next();
+				nickname = "";
 				links = (HashMap<String, Object>)hm.get("associatedContent");
 				String iconUrl = (String)hm.get("@1x");
 				RemoteViews remoteRowViews = new RemoteViews(context.getPackageName(), R.layout.morowidget_row);
@@ -354,16 +355,17 @@ public class MoroWidgetUpdateService extends AbstractService implements MediaPla
                     	remoteRowViews.setBitmap(R.id.activity_icon, "setImageBitmap", bm);
                     }
 					// Rows with linked content open the screen resolved by launchActivity; others
-					// open the recent activity screen.
+					// open the recent activity screen. Each row's request code keeps its extras
+					// apart from the other rows'.
 					if(links != null){
 						String url = (String)links.get("link");
 						Intent intent = launchActivity(url);
-						PendingIntent pendingIntent = PendingIntent.getActivity(context, 0 /* no requestCode */, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+						PendingIntent pendingIntent = PendingIntent.getActivity(context, counter, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 						remoteRowViews.setOnClickPendingIntent(R.id.activity_content, pendingIntent);
 						remoteRowViews.setOnClickPendingIntent(R.id.activity_icon, pendingIntent);
 					} else {
 						Intent recentActivityIntent = new Intent(context, RecentActivity.class);
-						PendingIntent recentActivityPendingIntent = PendingIntent.getActivity(context, 0 /* no requestCode */, recentActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+						PendingIntent recentActivityPendingIntent = PendingIntent.getActivity(context, counter, recentActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 						remoteRowViews.setOnClickPendingIntent(R.id.activity_content, recentActivityPendingIntent);
 						remoteRowViews.setOnClickPendingIntent(R.id.activity_icon, recentActivityPendingIntent);
 					}
