@@ -355,8 +355,8 @@ public class MoroWidgetUpdateService extends AbstractService implements MediaPla
                     	remoteRowViews.setBitmap(R.id.activity_icon, "setImageBitmap", bm);
                     }
 					// Rows with linked content open the screen resolved by launchActivity; others
-					// open the recent activity screen. Each row's request code keeps its extras
-					// apart from the other rows'.
+					// open the recent activity screen. A linked row's own request code keeps its
+					// extras apart from the other rows'.
 					if(links != null){
 						String url = (String)links.get("link");
 						Intent intent = launchActivity(url);
@@ -365,7 +365,7 @@ public class MoroWidgetUpdateService extends AbstractService implements MediaPla
 						remoteRowViews.setOnClickPendingIntent(R.id.activity_icon, pendingIntent);
 					} else {
 						Intent recentActivityIntent = new Intent(context, RecentActivity.class);
-						PendingIntent recentActivityPendingIntent = PendingIntent.getActivity(context, counter, recentActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+						PendingIntent recentActivityPendingIntent = PendingIntent.getActivity(context, 0 /* no requestCode */, recentActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 						remoteRowViews.setOnClickPendingIntent(R.id.activity_content, recentActivityPendingIntent);
 						remoteRowViews.setOnClickPendingIntent(R.id.activity_icon, recentActivityPendingIntent);
 					}
