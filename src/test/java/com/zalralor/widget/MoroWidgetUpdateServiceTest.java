@@ -108,7 +108,7 @@ public class MoroWidgetUpdateServiceTest {
 	// Job 1: placing the widget
 
 	@Test
-	public void placingShowsMusicLayoutUserTabAndLoadingRow() {
+	public void placingShowsMusicLayoutWithUserTab() {
 		place();
 		assertEquals(View.VISIBLE, view("play_button", 0).getVisibility());
 		assertEquals(View.GONE, view("pause_button", 0).getVisibility());
@@ -164,6 +164,8 @@ public class MoroWidgetUpdateServiceTest {
 		settle();
 		assertEquals(1, rows());
 		assertEquals("Fresh", text("activity_content", 1));
+		tap("official_activity_button");
+		assertEquals(0, rows());
 	}
 
 	@Test
