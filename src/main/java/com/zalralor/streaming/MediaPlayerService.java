@@ -43,6 +43,9 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 		}
 	};
 
+	/**
+	 * Ticks each second while playing and stops by itself otherwise.
+	 */
 	private Runnable progressUpdater = new Runnable() {
 		public void run() {
 			if (isPlaying()) {
@@ -87,7 +90,6 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 	public void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(networkReceiver);
-		handler.removeCallbacks(progressUpdater);
 		if (player != null) {
 			player.release();
 			player = null;
@@ -128,14 +130,12 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 	}
 
 	public void onCompletion(MediaPlayer mp) {
-		handler.removeCallbacks(progressUpdater);
 		setState(MediaPlayerStates.COMPLETED);
 	}
 
 	public void pause() {
 		if (isPlaying()) {
 			player.pause();
-			handler.removeCallbacks(progressUpdater);
 			setState(MediaPlayerStates.PAUSED);
 		}
 	}
