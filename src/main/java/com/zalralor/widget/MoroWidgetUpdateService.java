@@ -413,7 +413,7 @@ public class MoroWidgetUpdateService extends AbstractService implements MediaPla
 
 	/**
 	 * New feed data is written to the "recent_activity" file, then drawn. The flag reset means
-	 * fresh data is always drawn as the user list.
+	 * fresh data is always drawn as the user list, with the user tab selected.
 	 */
 	public void onDataReady(Object data) {
         activityDataModel = (RecentActivityModel) data;
@@ -422,6 +422,7 @@ public class MoroWidgetUpdateService extends AbstractService implements MediaPla
         }
         if(officialActivitySelected){
         	officialActivitySelected = false;
+        	userActivityButton();
         }
     	// A player that is not playing is shown as paused, so the play button and current track
     	// info appear.
@@ -438,10 +439,12 @@ public class MoroWidgetUpdateService extends AbstractService implements MediaPla
 
 	public void onDataError(Exception e, String msg) {
 		Logger.loge(TAG, e.toString());
+		buildRecentActivityContent(true);
 	}
 
 	public void onDataError(Exception e) {
 		Logger.loge(TAG, e.toString());
+		buildRecentActivityContent(true);
 	}
 	
 	/**

@@ -166,6 +166,10 @@ public class MoroWidgetUpdateServiceTest {
 		assertEquals("Fresh", text("activity_content", 1));
 		tap("official_activity_button");
 		assertEquals(0, rows());
+		tap("refresh_button");
+		assertTab("user_activity_button", Typeface.BOLD, 0xFFFFFFFF);
+		assertTab("official_activity_button", Typeface.NORMAL, 0xBDBDBDBD);
+		assertEquals("Fresh", text("activity_content", 1));
 	}
 
 	@Test
@@ -184,16 +188,16 @@ public class MoroWidgetUpdateServiceTest {
 	}
 
 	@Test
-	public void feedErrorsLeaveWidgetRunningWithLoadingRow() {
+	public void feedErrorsLeaveWidgetRunningWithLastList() {
 		place();
 		settle();
 		status = 500;
 		tap("refresh_button");
-		assertEquals("Loading…", text("activity_content", 1));
+		assertEquals("Loved it", text("activity_content", 1));
 		status = 200;
 		feed = "not json";
 		tap("refresh_button");
-		assertEquals("Loading…", text("activity_content", 1));
+		assertEquals(8, rows());
 		tap("official_activity_button");
 		assertEquals("Official news", text("activity_content", 1));
 	}
