@@ -387,8 +387,7 @@ public class MoroWidgetUpdateService extends AbstractService implements MediaPla
 	 */
 	private void updateAppWidget(){
 		try{
-			AppWidgetManager widgetMan = AppWidgetManager.getInstance(getApplicationContext());
-			widgetMan.updateAppWidget(thisWidget, remoteViews);
+			AppWidgetManager.getInstance(getApplicationContext()).updateAppWidget(thisWidget, remoteViews);
 		} catch(Exception e){
 			Logger.loge(TAG, e.toString());
 		}
@@ -503,8 +502,7 @@ public class MoroWidgetUpdateService extends AbstractService implements MediaPla
 	    		remoteViews.setTextViewText(R.id.track_title, "");
 	    		remoteViews.setTextViewText(R.id.album_name, "");
 	    		if(refreshView){
-	    			AppWidgetManager widgetMan = AppWidgetManager.getInstance(getApplicationContext());
-	    			widgetMan.updateAppWidget(thisWidget, remoteViews);
+	    			AppWidgetManager.getInstance(getApplicationContext()).updateAppWidget(thisWidget, remoteViews);
 	    		}
 	        } else {
 	    		if(updateMediaStreamer()) {
@@ -680,7 +678,7 @@ public class MoroWidgetUpdateService extends AbstractService implements MediaPla
 				data = null;
 				String getVar = dataArr[0];
 				if(ConfigurationManager.detailControllersToActivities.containsKey(getVar)){
-					activityName = (String)ConfigurationManager.detailControllersToActivities.get(getVar);
+					activityName = ConfigurationManager.detailControllersToActivities.get(getVar);
 					if(dataArr.length > 1){
 						if(!Utils.isEmpty(dataArr[1])){
 							dataArr = StringHelper.explode(dataArr[1], "=");
@@ -694,7 +692,7 @@ public class MoroWidgetUpdateService extends AbstractService implements MediaPla
 				} else {
 					// Non-detail controllers map to a section and never carry an id; any name
 					// containing CATEGORIES is reduced to CATEGORIES.
-					activityName = (String)controllerToSectionMap.get(getVar);
+					activityName = controllerToSectionMap.get(getVar);
 					data = null;
 					if(activityName.contains(AppSections.CATEGORIES)){
 						activityName = AppSections.CATEGORIES;
