@@ -243,17 +243,17 @@ public class MoroWidgetUpdateService extends AbstractService implements MediaPla
         officialActivityIntent.setAction(ACTION_OFFICIALACTIVITY);
         PendingIntent officialActivityPendingIntent = PendingIntent.getService(this, 0, officialActivityIntent, 0);
         remoteViews.setOnClickPendingIntent(R.id.official_activity_button, officialActivityPendingIntent);
-        SpannableString spanString = new SpannableString(getString(R.string.official)+" "+getString(R.string.recent_activity));
+        SpannableString officialSpan = new SpannableString(getString(R.string.official)+" "+getString(R.string.recent_activity));
         // NORMAL style marks a tab as unselected; the tab button methods swap this for BOLD.
-        spanString.setSpan(new StyleSpan(Typeface.NORMAL), 0, spanString.length(), 0);
-        remoteViews.setTextViewText(R.id.official_activity_button, spanString);
+        officialSpan.setSpan(new StyleSpan(Typeface.NORMAL), 0, officialSpan.length(), 0);
+        remoteViews.setTextViewText(R.id.official_activity_button, officialSpan);
         Intent userActivityIntent = new Intent();
         userActivityIntent.setAction(ACTION_USERACTIVITY);
         PendingIntent userActivityPendingIntent = PendingIntent.getService(this, 0, userActivityIntent, 0);
         remoteViews.setOnClickPendingIntent(R.id.user_activity_button, userActivityPendingIntent);
-        SpannableString spanString2 = new SpannableString(getString(R.string.user)+" "+getString(R.string.recent_activity));
-        spanString2.setSpan(new StyleSpan(Typeface.NORMAL), 0, spanString2.length(), 0);
-        remoteViews.setTextViewText(R.id.user_activity_button, spanString2);
+        SpannableString userSpan = new SpannableString(getString(R.string.user)+" "+getString(R.string.recent_activity));
+        userSpan.setSpan(new StyleSpan(Typeface.NORMAL), 0, userSpan.length(), 0);
+        remoteViews.setTextViewText(R.id.user_activity_button, userSpan);
         Intent refreshIntent = new Intent();
         refreshIntent.setAction(ACTION_REFRESH);
         PendingIntent refreshPendingIntent = PendingIntent.getService(this, 0, refreshIntent, 0);
@@ -301,7 +301,7 @@ public class MoroWidgetUpdateService extends AbstractService implements MediaPla
 			} else {
 				recentActivity = activityDataModel.getRecentActivity("users");
 			}
-			HashMap<String, Object> hm;
+			HashMap<String, Object> entry;
 			// Counts rows from 1; the loop stops after the eighth row, so at most 8 rows are
 			// shown.
 			int counter = 1;
@@ -311,36 +311,36 @@ public class MoroWidgetUpdateService extends AbstractService implements MediaPla
 			int textColor = 0xFFFFFFFF;
 			for( Iterator<HashMap<String, Object>> it = recentActivity.iterator(); it.hasNext();)
 	        {
-				hm = it.next();
+				entry = it.next();
 				nickname = "";
-				links = (HashMap<String, Object>)hm.get("associatedContent");
-				String iconUrl = (String)hm.get("@1x");
+				links = (HashMap<String, Object>)entry.get("associatedContent");
+				String iconUrl = (String)entry.get("@1x");
 				RemoteViews remoteRowViews = new RemoteViews(context.getPackageName(), R.layout.morowidget_row);
 				if(links != null){
 					// Comments prefer the linked message; other types fall back from detailText to
 					// titleText to summary, and rows without linked content use summary.
-					if(((String)hm.get("type")).equals("comment")){
+					if(((String)entry.get("type")).equals("comment")){
 						if(!Utils.isEmpty((String)links.get("message"))){
 							title = (String)links.get("message");
 						} else {
-							title = (String)hm.get("summary");
+							title = (String)entry.get("summary");
 						}
 					} else { 
 						if(!Utils.isEmpty((String)links.get("detailText"))){
 							title = (String)links.get("detailText");
 						} else {
-							title = (String)hm.get("titleText");
+							title = (String)entry.get("titleText");
 						}
 						if(Utils.isEmpty(title)){
-							title = (String)hm.get("summary");
+							title = (String)entry.get("summary");
 						}
 					}
 				} else {
-					title = (String)hm.get("summary");
+					title = (String)entry.get("summary");
 				}
 				remoteRowViews.setTextViewText(R.id.activity_content, title);
 				remoteRowViews.setTextColor(R.id.activity_content, textColor);
-					creator = (HashMap<String, Object>)hm.get("creator");
+					creator = (HashMap<String, Object>)entry.get("creator");
 					if(creator != null){
 						nickname = (String)creator.get("name");
 					}
@@ -583,12 +583,12 @@ public class MoroWidgetUpdateService extends AbstractService implements MediaPla
      * list on a later handler pass.
      */
     private void officialActivityButton(){
-    	SpannableString activitySpan = new SpannableString(getString(R.string.official)+" "+getString(R.string.recent_activity));
-        activitySpan.setSpan(new StyleSpan(Typeface.BOLD), 0, activitySpan.length(), 0);
-        SpannableString activitySpan2 = new SpannableString(getString(R.string.user)+" "+getString(R.string.recent_activity));
-        activitySpan2.setSpan(new StyleSpan(Typeface.NORMAL), 0, activitySpan2.length(), 0);
-        remoteViews.setTextViewText(R.id.user_activity_button, activitySpan2);
-        remoteViews.setTextViewText(R.id.official_activity_button, activitySpan);
+    	SpannableString officialSpan = new SpannableString(getString(R.string.official)+" "+getString(R.string.recent_activity));
+        officialSpan.setSpan(new StyleSpan(Typeface.BOLD), 0, officialSpan.length(), 0);
+        SpannableString userSpan = new SpannableString(getString(R.string.user)+" "+getString(R.string.recent_activity));
+        userSpan.setSpan(new StyleSpan(Typeface.NORMAL), 0, userSpan.length(), 0);
+        remoteViews.setTextViewText(R.id.user_activity_button, userSpan);
+        remoteViews.setTextViewText(R.id.official_activity_button, officialSpan);
         remoteViews.setInt(R.id.official_activity_button, "setTextColor", 0xFFFFFFFF);
         // 0xBDBDBDBD is the dimmed color for the unselected tab; the selected tab uses opaque
         // white.
@@ -599,12 +599,12 @@ public class MoroWidgetUpdateService extends AbstractService implements MediaPla
     }
     
     private void userActivityButton(){
-    	SpannableString activitySpan = new SpannableString(getString(R.string.official)+" "+getString(R.string.recent_activity));
-        activitySpan.setSpan(new StyleSpan(Typeface.NORMAL), 0, activitySpan.length(), 0);
-        SpannableString activitySpan2 = new SpannableString(getString(R.string.user)+" "+getString(R.string.recent_activity));
-        activitySpan2.setSpan(new StyleSpan(Typeface.BOLD), 0, activitySpan2.length(), 0);
-        remoteViews.setTextViewText(R.id.user_activity_button, activitySpan2);
-        remoteViews.setTextViewText(R.id.official_activity_button, activitySpan);
+    	SpannableString officialSpan = new SpannableString(getString(R.string.official)+" "+getString(R.string.recent_activity));
+        officialSpan.setSpan(new StyleSpan(Typeface.NORMAL), 0, officialSpan.length(), 0);
+        SpannableString userSpan = new SpannableString(getString(R.string.user)+" "+getString(R.string.recent_activity));
+        userSpan.setSpan(new StyleSpan(Typeface.BOLD), 0, userSpan.length(), 0);
+        remoteViews.setTextViewText(R.id.user_activity_button, userSpan);
+        remoteViews.setTextViewText(R.id.official_activity_button, officialSpan);
         remoteViews.setInt(R.id.official_activity_button, "setTextColor", 0xBDBDBDBD);
         remoteViews.setInt(R.id.user_activity_button, "setTextColor", 0xFFFFFFFF);
         loadingRecentActivity(false);
@@ -676,9 +676,9 @@ public class MoroWidgetUpdateService extends AbstractService implements MediaPla
 				String[] dataArr = StringHelper.explode(data, "\\?");
 				// data now holds the content id, if one is found
 				data = null;
-				String getVar = dataArr[0];
-				if(ConfigurationManager.detailControllersToActivities.containsKey(getVar)){
-					activityName = ConfigurationManager.detailControllersToActivities.get(getVar);
+				String controller = dataArr[0];
+				if(ConfigurationManager.detailControllersToActivities.containsKey(controller)){
+					activityName = ConfigurationManager.detailControllersToActivities.get(controller);
 					if(dataArr.length > 1){
 						if(!Utils.isEmpty(dataArr[1])){
 							dataArr = StringHelper.explode(dataArr[1], "=");
@@ -692,7 +692,7 @@ public class MoroWidgetUpdateService extends AbstractService implements MediaPla
 				} else {
 					// Non-detail controllers map to a section and never carry an id; any name
 					// containing CATEGORIES is reduced to CATEGORIES.
-					activityName = controllerToSectionMap.get(getVar);
+					activityName = controllerToSectionMap.get(controller);
 					data = null;
 					if(activityName.contains(AppSections.CATEGORIES)){
 						activityName = AppSections.CATEGORIES;
