@@ -5,6 +5,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.IBinder;
 import android.text.SpannableString;
@@ -308,7 +309,7 @@ public class MoroWidgetUpdateService extends AbstractService implements MediaPla
 			String title;
 			HashMap<String, Object> links;
 			HashMap<String, Object> creator;
-			int textColor = 0xFFFFFFFF;
+			int textColor = Color.WHITE;
 			for( Iterator<HashMap<String, Object>> it = recentActivity.iterator(); it.hasNext();)
 	        {
 				entry = it.next();
@@ -589,7 +590,7 @@ public class MoroWidgetUpdateService extends AbstractService implements MediaPla
         userSpan.setSpan(new StyleSpan(Typeface.NORMAL), 0, userSpan.length(), 0);
         remoteViews.setTextViewText(R.id.user_activity_button, userSpan);
         remoteViews.setTextViewText(R.id.official_activity_button, officialSpan);
-        remoteViews.setInt(R.id.official_activity_button, "setTextColor", 0xFFFFFFFF);
+        remoteViews.setInt(R.id.official_activity_button, "setTextColor", Color.WHITE);
         // 0xBDBDBDBD is the dimmed color for the unselected tab; the selected tab uses opaque
         // white.
         remoteViews.setInt(R.id.user_activity_button, "setTextColor", 0xBDBDBDBD);
@@ -606,7 +607,7 @@ public class MoroWidgetUpdateService extends AbstractService implements MediaPla
         remoteViews.setTextViewText(R.id.user_activity_button, userSpan);
         remoteViews.setTextViewText(R.id.official_activity_button, officialSpan);
         remoteViews.setInt(R.id.official_activity_button, "setTextColor", 0xBDBDBDBD);
-        remoteViews.setInt(R.id.user_activity_button, "setTextColor", 0xFFFFFFFF);
+        remoteViews.setInt(R.id.user_activity_button, "setTextColor", Color.WHITE);
         loadingRecentActivity(false);
         updateAppWidget();
     	handler.postDelayed(loadUserActivity, 0);
