@@ -105,7 +105,7 @@ public class MoroWidgetUpdateServiceTest {
 		return MediaPlayerService.getInstance();
 	}
 
-	// Job 1: placing the widget
+	// Placing the widget
 
 	@Test
 	public void placingShowsMusicLayoutWithUserTab() {
@@ -133,7 +133,7 @@ public class MoroWidgetUpdateServiceTest {
 		}
 	}
 
-	// Jobs 2 to 5: the feed
+	// The feed and its tabs
 
 	@Test
 	public void feedDrawsEightRowsByTitleRulesAndSavesModel() throws Exception {
@@ -202,7 +202,7 @@ public class MoroWidgetUpdateServiceTest {
 		assertEquals("Official news", text("activity_content", 1));
 	}
 
-	// Job 6: opening a row
+	// Opening a row
 
 	@Test
 	public void rowsOpenTheirLinkedActivity() {
@@ -224,7 +224,7 @@ public class MoroWidgetUpdateServiceTest {
 		}
 	}
 
-	// Jobs 7 to 9: the player
+	// The player
 
 	@Test
 	public void playPausesAndResumes() {
@@ -288,7 +288,7 @@ public class MoroWidgetUpdateServiceTest {
 		assertEquals("First Light", text("track_title", 0));
 	}
 
-	// Job 11: stop
+	// Stopping
 
 	@Test
 	public void destroyedWidgetNoLongerFollowsPlayer() {
